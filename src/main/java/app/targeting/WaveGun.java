@@ -334,6 +334,7 @@ public class WaveGun {
             this.realWeights = new double[this.binCount];
             this.virtualRecentWeights = new double[this.binCount];
             this.realRecentWeights = new double[this.binCount];
+            this.virtualTotal = this.virtualRecentTotal = this.realTotal = this.realRecentTotal = 0.0D;
 
             int realNeighbors = 10;
             int virtualNeighbors = 10;
@@ -364,13 +365,13 @@ public class WaveGun {
                 ++count;
             }
 
-            // Starting at 1 means the recent virtual weights take only the 499 newest virtual
+            // count starts again at 0, so the recent virtual weights take the 500 newest virtual
             // waves.
-            count = 1;
+            count = 0;
 
             for(WaveGun.Wave virtualWave = WaveGun.this.newestVirtual; virtualWave != null; virtualWave = virtualWave.next) {
                 // With preferFlat set no virtual wave is visited, leaving the freshly allocated
-                // virtual weights at zero and the virtual totals unchanged.
+                // virtual weights and the virtual totals at zero.
                 if (WaveGun.this.preferFlat) {
                     break;
                 }
