@@ -44,16 +44,14 @@ public class WaveGunTest {
     @Test
     public void addWaveRecordsHitsAndRealWavesApartFromVirtualOnes() {
         this.add(1, 0.5D, true, false);
+        assertEquals(1, this.gun.realWaveCount);
+        assertEquals(0, this.gun.virtualWaveCount);
+        assertEquals(this.flat(0.5D), this.gun.getVirtualDanger(this.situation(), 0.5D), 0.0D);
+
         this.add(1, 0.5D, false, true);
         this.add(3, 0.5D, false, false);
         assertEquals(2, this.gun.realWaveCount);
         assertEquals(3, this.gun.virtualWaveCount);
-
-        WaveGun onlyHit = new WaveGun(new TestRobot(), this.state, 0, 10, true);
-        onlyHit.addWave(0L, 400.0D, 8.0D, 90.0D, 100.0D, 228.0D, 0.0D, 8.0D, 14.0D, 0.5D, true, false);
-        assertEquals(1, onlyHit.realWaveCount);
-        assertEquals(0, onlyHit.virtualWaveCount);
-        assertEquals(this.flat(0.5D), onlyHit.getVirtualDanger(this.situation(), 0.5D), 0.0D);
     }
 
     @Test
@@ -65,14 +63,14 @@ public class WaveGunTest {
         assertEquals(this.flat(0.5D), this.gun.getRealDanger(situation, 0.5D), 0.0D);
         assertEquals(this.flat(0.5D), this.gun.getVirtualDanger(situation, 0.5D), 0.0D);
 
-        // A real wave without a recorded hit, or a hit without a real wave, keeps the flat profile.
-        this.add(1, 0.5D, false, true);
-        assertEquals(this.flat(0.5D), this.gun.getDanger(this.situation(), 0.5D), 0.0D);
-        WaveGun virtualOnly = new WaveGun(new TestRobot(), this.state, 0, 10, true);
-        virtualOnly.addWave(0L, 400.0D, 8.0D, 90.0D, 100.0D, 228.0D, 0.0D, 8.0D, 14.0D, 0.5D, false, false);
+        // A hit without a real wave, or a real wave without a recorded hit, keeps the flat profile.
+        this.add(1, 0.5D, false, false);
         this.state.hitCount = 1L;
-        assertEquals(this.flat(0.5D), virtualOnly.getDanger(this.situation(), 0.5D), 0.0D);
-        assertEquals(this.flat(0.5D), virtualOnly.getRealDanger(this.situation(), 0.5D), 0.0D);
+        assertEquals(this.flat(0.5D), this.gun.getDanger(this.situation(), 0.5D), 0.0D);
+        assertEquals(this.flat(0.5D), this.gun.getRealDanger(this.situation(), 0.5D), 0.0D);
+        this.add(1, 0.5D, false, true);
+        this.state.hitCount = 0L;
+        assertEquals(this.flat(0.5D), this.gun.getDanger(this.situation(), 0.5D), 0.0D);
     }
 
     @Test
@@ -171,6 +169,7 @@ public class WaveGunTest {
         this.gun.trimWaves();
         assertEquals(6000, this.gun.virtualWaveCount);
         assertEquals(1000, this.gun.realWaveCount);
+        // trimWaves has set preferFlat again, with no shots.
         this.gun.preferFlat = false;
         assertEquals(0.0D, this.gun.getRealDanger(this.situation(), -0.9D), 1.0E-12D);
         assertEquals(0.0D, this.gun.getRealDanger(this.situation(), 0.9D), 1.0E-12D);
