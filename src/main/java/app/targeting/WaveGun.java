@@ -445,8 +445,9 @@ public class WaveGun {
                 realSum += this.realWeights[bin] * kernel;
             }
 
-            // Sums the virtual and real estimates, each normalized by its own total.
-            return virtualSum / this.virtualTotal + realSum / this.realTotal;
+            // Sums the virtual and real estimates, each normalized by its own total; a list with no
+            // weight (no waves, or virtual waves skipped under preferFlat) adds 0.
+            return (this.virtualTotal == 0.0D ? 0.0D : virtualSum / this.virtualTotal) + (this.realTotal == 0.0D ? 0.0D : realSum / this.realTotal);
         }
 
         public double recentDanger(double guessFactor) {
@@ -461,7 +462,8 @@ public class WaveGun {
                 realRecentSum += this.realRecentWeights[bin] * kernel;
             }
 
-            return virtualRecentSum / this.virtualRecentTotal + realRecentSum / this.realRecentTotal;
+            // As in overallDanger, a recent window with no weight adds 0.
+            return (this.virtualRecentTotal == 0.0D ? 0.0D : virtualRecentSum / this.virtualRecentTotal) + (this.realRecentTotal == 0.0D ? 0.0D : realRecentSum / this.realRecentTotal);
         }
     }
 

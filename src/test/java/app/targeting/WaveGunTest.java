@@ -109,9 +109,15 @@ public class WaveGunTest {
 
     @Test
     public void realAndVirtualDangerUseTheModelOnceThereAreWaves() {
+        // A list with no weight, before the first real wave or virtual under preferFlat, adds 0.
         this.gun.preferFlat = false;
         this.add(5, -0.6D, false, false);
+        assertTrue(this.gun.getVirtualDanger(this.situation(), -0.6D) > 0.9D);
         this.add(5, 0.6D, false, true);
+        this.gun.preferFlat = true;
+        assertTrue(this.gun.getRealDanger(this.situation(), 0.6D) > 0.9D);
+        assertTrue(this.gun.getRealDanger(this.situation(), -0.6D) < 0.01D);
+        this.gun.preferFlat = false;
         Situation situation = this.situation();
         assertTrue(this.gun.getRealDanger(situation, 0.6D) > 0.9D);
         assertTrue(this.gun.getRealDanger(situation, -0.6D) > 0.9D);
