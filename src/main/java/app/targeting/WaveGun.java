@@ -152,7 +152,6 @@ public class WaveGun {
         // Hit-rate flags are refreshed before trimming; trimming never changes hitSum or
         // virtualWaveTotal.
         this.updateHitRates();
-        WaveGun.Wave dropped;
         WaveGun.Wave wave;
         int index;
         if (this.virtualWaveCount > this.maxVirtualWaves) {
@@ -166,7 +165,6 @@ public class WaveGun {
                 wave = wave.next;
             }
 
-            dropped = wave.next;
             wave.next = null;
             this.virtualWaveCount = this.maxVirtualWaves;
         }
@@ -178,7 +176,6 @@ public class WaveGun {
                 wave = wave.next;
             }
 
-            dropped = wave.next;
             wave.next = null;
             this.realWaveCount = this.maxRealWaves;
         }
@@ -270,11 +267,9 @@ public class WaveGun {
         }
 
         double colGivenRow = jointEntropy - rowEntropy;
-        double rowGivenCol = jointEntropy - colEntropy;
         // The result is the share of column entropy explained by the rows, I(R;C) / H(C). epsilon
         // keeps a zero column entropy from dividing by zero; a table with no counts returns 0.
         double colUncertainty = (colEntropy - colGivenRow) / (colEntropy + epsilon);
-        double rowUncertainty = (rowEntropy - rowGivenCol) / (rowEntropy + epsilon);
         return colUncertainty;
     }
 
@@ -336,11 +331,6 @@ public class WaveGun {
             this.realRecentWeights = new double[this.binCount];
             this.virtualTotal = this.virtualRecentTotal = this.realTotal = this.realRecentTotal = 0.0D;
 
-            int realNeighbors = 10;
-            int virtualNeighbors = 10;
-
-            double bestCost = 1.0D/0.0;
-
             double realBandwidth = 100.0D;
             double virtualBandwidth = 100.0D;
             int count = 0;
@@ -377,10 +367,6 @@ public class WaveGun {
                 }
 
                 cost = 1.0D + (double)MathUtils.cost(Math.abs(virtualWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.bulletSpeed - this.situation.angle) / 180.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.velocity - this.situation.velocity) / 8.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.lateralDistance - this.situation.lateralDistance) / 100.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * virtualBandwidth);
-                if (cost < bestCost) {
-                    bestCost = cost;
-                }
-
                 this.virtualWeights[WaveGun.this.binIndex(virtualWave.guessFactorBin, this.binCount)] += 1.0D / cost;
                 this.virtualTotal += 1.0D / cost;
                 if (WaveGun.this.useSecondary) {
@@ -397,7 +383,6 @@ public class WaveGun {
 
         public double realDanger(double guessFactor) {
             double realSum = 0.0D;
-            double unusedSum = 0.0D;
             int center = WaveGun.this.binIndex(guessFactor, this.binCount);
 
             for(int bin = 0; bin < this.binCount; ++bin) {
