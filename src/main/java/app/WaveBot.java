@@ -65,7 +65,7 @@ public class WaveBot extends TeamRobot {
         Iterator<WaveBot.Wave> flying = this.waves.iterator();
         while(flying.hasNext()) {
             WaveBot.Wave wave = flying.next();
-            if (wave.target.equals(event.getName()) && (double)(this.getTime() - wave.time) * wave.bulletSpeed > Math.hypot(enemyX - wave.x, enemyY - wave.y)) {
+            if (wave.target.equals(event.getName()) && (this.getTime() - wave.time) * wave.bulletSpeed > Math.hypot(enemyX - wave.x, enemyY - wave.y)) {
                 double offset = Utils.normalRelativeAngle(Math.atan2(enemyX - wave.x, enemyY - wave.y) - wave.bearing);
                 double guessFactor = Math.max(-1.0D, Math.min(1.0D, wave.direction * offset / Math.asin(8.0D / wave.bulletSpeed)));
                 this.gun.addWave(wave.time, wave.distance, wave.velocity, wave.heading, wave.enemyEnergy, wave.lateralDistance, wave.advancingVelocity, wave.lateralVelocity, wave.bulletSpeed, guessFactor, wave.hit, wave.bullet != null);
@@ -92,7 +92,7 @@ public class WaveBot extends TeamRobot {
         double bestFactor = 0.0D;
         double bestDanger = Double.NEGATIVE_INFINITY;
         for(int bin = 0; bin < binCount; ++bin) {
-            double guessFactor = (2.0D * (double)bin + 1.0D) / (double)binCount - 1.0D;
+            double guessFactor = (2.0D * bin + 1.0D) / binCount - 1.0D;
             double danger = this.gun.getDanger(situation, guessFactor);
             if (danger > bestDanger) {
                 bestDanger = danger;

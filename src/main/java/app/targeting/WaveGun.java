@@ -196,7 +196,7 @@ public class WaveGun {
             // false.
             this.preferFlat = this.hitSum / this.virtualWaveTotal < 0.09D;
             // Example: 3 hits from 20 shots is 0.15, above the 0.1 threshold.
-            this.enoughHits = (double)this.state.hitCount / (double)this.state.shotCount > 0.1D;
+            this.enoughHits = (double)this.state.hitCount / this.state.shotCount > 0.1D;
         }
 
     }
@@ -208,7 +208,7 @@ public class WaveGun {
     private int binIndex(double guessFactor, int binCount) {
         // Example with 5 bins: guess factor 0 gives round(3.0) - 1 = 2, the middle bin; -1 gives
         // round(0.5) - 1 = 0; 1 gives round(5.5) - 1 = 5, which the clamp pulls back to 4.
-        return Math.max(0, Math.min(binCount - 1, (int)Math.round((guessFactor + 1.0D) / 2.0D * (double)binCount + 0.5D) - 1));
+        return Math.max(0, Math.min(binCount - 1, (int)Math.round((guessFactor + 1.0D) / 2.0D * binCount + 0.5D) - 1));
     }
 
     public double normalizedMutualInfo(int[][] counts, int rows, int cols) {
@@ -224,8 +224,8 @@ public class WaveGun {
             rowSums[row] = 0.0D;
 
             for(col = 1; col < cols; ++col) {
-                rowSums[row] += (double)counts[row][col];
-                total += (double)counts[row][col];
+                rowSums[row] += counts[row][col];
+                total += counts[row][col];
             }
         }
 
@@ -233,7 +233,7 @@ public class WaveGun {
             colSums[col] = 0.0D;
 
             for(row = 1; row < rows; ++row) {
-                colSums[col] += (double)counts[row][col];
+                colSums[col] += counts[row][col];
             }
         }
 
@@ -260,7 +260,7 @@ public class WaveGun {
         for(row = 1; row < rows; ++row) {
             for(col = 1; col < cols; ++col) {
                 if (counts[row][col] > 0) {
-                    double p = (double)counts[row][col] / total;
+                    double p = counts[row][col] / total;
                     jointEntropy -= p * Math.log(p);
                 }
             }
@@ -342,7 +342,7 @@ public class WaveGun {
                 // Each feature difference is divided by its own scale and multiplied by the
                 // bandwidth before MathUtils.cost; the summed terms plus 1 give the wave weight 1
                 // / cost, added to the bin of its guess factor.
-                cost = 1.0D + (double)MathUtils.cost(Math.abs(realWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * realBandwidth) + (double)MathUtils.cost(Math.abs(realWave.bulletSpeed - this.situation.angle) / 180.0D * realBandwidth) + (double)MathUtils.cost(Math.abs(realWave.velocity - this.situation.velocity) / 8.0D * realBandwidth) + (double)MathUtils.cost(Math.abs(realWave.lateralDistance - this.situation.lateralDistance) / 100.0D * realBandwidth) + (double)MathUtils.cost(Math.abs(realWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * realBandwidth);
+                cost = 1.0D + MathUtils.cost(Math.abs(realWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.bulletSpeed - this.situation.angle) / 180.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.velocity - this.situation.velocity) / 8.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralDistance - this.situation.lateralDistance) / 100.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * realBandwidth);
                 this.realWeights[WaveGun.this.binIndex(realWave.guessFactorBin, this.binCount)] += 1.0D / cost;
                 this.realTotal += 1.0D / cost;
                 if (WaveGun.this.useSecondary) {
@@ -366,7 +366,7 @@ public class WaveGun {
                     break;
                 }
 
-                cost = 1.0D + (double)MathUtils.cost(Math.abs(virtualWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.bulletSpeed - this.situation.angle) / 180.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.velocity - this.situation.velocity) / 8.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.lateralDistance - this.situation.lateralDistance) / 100.0D * virtualBandwidth) + (double)MathUtils.cost(Math.abs(virtualWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * virtualBandwidth);
+                cost = 1.0D + MathUtils.cost(Math.abs(virtualWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.bulletSpeed - this.situation.angle) / 180.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.velocity - this.situation.velocity) / 8.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralDistance - this.situation.lateralDistance) / 100.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * virtualBandwidth);
                 this.virtualWeights[WaveGun.this.binIndex(virtualWave.guessFactorBin, this.binCount)] += 1.0D / cost;
                 this.virtualTotal += 1.0D / cost;
                 if (WaveGun.this.useSecondary) {
@@ -388,7 +388,7 @@ public class WaveGun {
             for(int bin = 0; bin < this.binCount; ++bin) {
                 // Gaussian kernel over bin distance: one bin away gets exp(-1/3), about 0.72;
                 // three bins away exp(-3), about 0.05.
-                double exponent = Math.pow((double)(bin - center), 2.0D) / -3.0D;
+                double exponent = Math.pow(bin - center, 2.0D) / -3.0D;
                 double kernel = Math.exp(exponent);
                 realSum += this.realWeights[bin] * kernel;
             }
@@ -405,7 +405,7 @@ public class WaveGun {
             int center = WaveGun.this.binIndex(guessFactor, this.binCount);
 
             for(int bin = 0; bin < this.binCount; ++bin) {
-                double exponent = Math.pow((double)(bin - center), 2.0D) / -3.0D;
+                double exponent = Math.pow(bin - center, 2.0D) / -3.0D;
                 double kernel = Math.exp(exponent);
                 virtualSum += this.virtualWeights[bin] * kernel;
                 realSum += this.realWeights[bin] * kernel;
@@ -424,7 +424,7 @@ public class WaveGun {
             int center = WaveGun.this.binIndex(guessFactor, this.binCount);
 
             for(int bin = 0; bin < this.binCount; ++bin) {
-                double exponent = Math.pow((double)(bin - center), 2.0D) / -3.0D;
+                double exponent = Math.pow(bin - center, 2.0D) / -3.0D;
                 double kernel = Math.exp(exponent);
                 virtualSum += this.virtualWeights[bin] * kernel;
                 realSum += this.realWeights[bin] * kernel;
@@ -441,7 +441,7 @@ public class WaveGun {
             int center = WaveGun.this.binIndex(guessFactor, this.binCount);
 
             for(int bin = 0; bin < this.binCount; ++bin) {
-                double exponent = Math.pow((double)(bin - center), 2.0D) / -3.0D;
+                double exponent = Math.pow(bin - center, 2.0D) / -3.0D;
                 double kernel = Math.exp(exponent);
                 virtualRecentSum += this.virtualRecentWeights[bin] * kernel;
                 realRecentSum += this.realRecentWeights[bin] * kernel;
