@@ -24,7 +24,7 @@ public class WaveGun {
     private WaveGun.Wave oldestReal;
     private WaveGun.Wave newestReal;
 
-    public HashMap modelsByTarget;
+    public HashMap<Situation, WaveGun.KernelModel> modelsByTarget;
 
     private double hitSum = 0.0D;
     private double virtualWaveTotal = 0.0D;
@@ -51,7 +51,7 @@ public class WaveGun {
     public WaveGun(TeamRobot robot, BattleState state, int reserved, int retryLimit, boolean enabled) {
         this.robot = robot;
         this.state = state;
-        this.modelsByTarget = new HashMap();
+        this.modelsByTarget = new HashMap<Situation, WaveGun.KernelModel>();
         this.retryLimit = retryLimit;
         this.enabled = enabled;
         // When enabled, flags are set from the current battle state at construction.
@@ -100,10 +100,10 @@ public class WaveGun {
 
     public void updateModels() {
         if (!this.preferFlat) {
-            Iterator models = this.modelsByTarget.values().iterator();
+            Iterator<WaveGun.KernelModel> models = this.modelsByTarget.values().iterator();
 
             while(models.hasNext()) {
-                WaveGun.KernelModel model = (WaveGun.KernelModel)models.next();
+                WaveGun.KernelModel model = models.next();
                 model.rebuild();
             }
         }
@@ -117,7 +117,7 @@ public class WaveGun {
             this.modelsByTarget.put(situation, new WaveGun.KernelModel(situation));
         }
 
-        WaveGun.KernelModel model = (WaveGun.KernelModel)this.modelsByTarget.get(situation);
+        WaveGun.KernelModel model = this.modelsByTarget.get(situation);
         // Until there is at least one real wave and one recorded hit, the flat profile below is
         // used; it depends only on |guessFactor|, so both sides get the same value.
         if (this.newestReal != null && this.state.hitCount != 0L) {
@@ -132,7 +132,7 @@ public class WaveGun {
             this.modelsByTarget.put(situation, new WaveGun.KernelModel(situation));
         }
 
-        WaveGun.KernelModel model = (WaveGun.KernelModel)this.modelsByTarget.get(situation);
+        WaveGun.KernelModel model = this.modelsByTarget.get(situation);
         // With no real waves the flat profile is returned; otherwise both virtual and real weights
         // are used.
         return this.newestReal == null ? 1.0D / MathUtils.cost(Math.abs(guessFactor) + 1.0D) : model.overallDanger(guessFactor);
@@ -143,7 +143,7 @@ public class WaveGun {
             this.modelsByTarget.put(situation, new WaveGun.KernelModel(situation));
         }
 
-        WaveGun.KernelModel model = (WaveGun.KernelModel)this.modelsByTarget.get(situation);
+        WaveGun.KernelModel model = this.modelsByTarget.get(situation);
         // Uses only the recent windows of both lists.
         return this.newestVirtual == null ? 1.0D / MathUtils.cost(Math.abs(guessFactor) + 1.0D) : model.recentDanger(guessFactor);
     }
