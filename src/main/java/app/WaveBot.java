@@ -9,6 +9,7 @@ import app.targeting.Situation;
 import app.targeting.WaveGun;
 import robocode.Bullet;
 import robocode.BulletHitEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.TeamRobot;
 import robocode.util.Utils;
@@ -67,7 +68,7 @@ public class WaveBot extends TeamRobot {
             WaveBot.Wave wave = flying.next();
             if (wave.target.equals(event.getName()) && (this.getTime() - wave.time) * wave.bulletSpeed > Math.hypot(enemyX - wave.x, enemyY - wave.y)) {
                 double offset = Utils.normalRelativeAngle(Math.atan2(enemyX - wave.x, enemyY - wave.y) - wave.bearing);
-                double guessFactor = Math.max(-1.0D, Math.min(1.0D, wave.direction * offset / Math.asin(8.0D / wave.bulletSpeed)));
+                double guessFactor = Math.max(-1.0D, Math.min(1.0D, wave.direction * offset / Math.asin(Rules.MAX_VELOCITY / wave.bulletSpeed)));
                 this.gun.addWave(wave.time, wave.distance, wave.velocity, wave.heading, wave.enemyEnergy, wave.lateralDistance, wave.advancingVelocity, wave.lateralVelocity, wave.bulletSpeed, guessFactor, wave.hit, wave.bullet != null);
                 flying.remove();
             }
@@ -87,7 +88,7 @@ public class WaveBot extends TeamRobot {
 
         // One guess factor a bin, as WaveGun's model lays its bins out for this situation.
         double direction = situation.lateralVelocity < 0.0D ? -1.0D : 1.0D;
-        double maxEscapeAngle = Math.asin(8.0D / situation.bulletSpeed);
+        double maxEscapeAngle = Math.asin(Rules.MAX_VELOCITY / situation.bulletSpeed);
         int binCount = 2 * (int)Math.ceil(3.0D * maxEscapeAngle * situation.distance / this.getWidth()) + 1;
         double bestFactor = 0.0D;
         double bestDanger = Double.NEGATIVE_INFINITY;

@@ -3,6 +3,7 @@ package app.targeting;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import robocode.Rules;
 import robocode.TeamRobot;
 
 public class WaveGun {
@@ -321,7 +322,7 @@ public class WaveGun {
             // Needs a bullet speed of at least 8, or asin gets a ratio above 1 and returns NaN.
             // Example: speed 11 gives about 0.814 rad; width 36 at distance 400 gives a bin width
             // of 0.09, so kernelRadius is ceil(27.1) = 28 and binCount is 57.
-            this.maxEscapeAngle = Math.asin(8.0D / this.situation.bulletSpeed);
+            this.maxEscapeAngle = Math.asin(Rules.MAX_VELOCITY / this.situation.bulletSpeed);
             this.binWidth = WaveGun.this.robot.getWidth() / this.situation.distance;
             this.kernelRadius = (int)Math.ceil(3.0D * this.maxEscapeAngle / this.binWidth);
             this.binCount = this.kernelRadius * 2 + 1;
@@ -342,7 +343,7 @@ public class WaveGun {
                 // Each feature difference is divided by its own scale and multiplied by the
                 // bandwidth before MathUtils.cost; the summed terms plus 1 give the wave weight 1
                 // / cost, added to the bin of its guess factor.
-                cost = 1.0D + MathUtils.cost(Math.abs(realWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.bulletSpeed - this.situation.angle) / 180.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.velocity - this.situation.velocity) / 8.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralDistance - this.situation.lateralDistance) / 100.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * realBandwidth);
+                cost = 1.0D + MathUtils.cost(Math.abs(realWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.bulletSpeed - this.situation.angle) / 180.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.velocity - this.situation.velocity) / Rules.MAX_VELOCITY * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralDistance - this.situation.lateralDistance) / 100.0D * realBandwidth) + MathUtils.cost(Math.abs(realWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * realBandwidth);
                 this.realWeights[WaveGun.this.binIndex(realWave.guessFactorBin, this.binCount)] += 1.0D / cost;
                 this.realTotal += 1.0D / cost;
                 if (WaveGun.this.useSecondary) {
@@ -366,7 +367,7 @@ public class WaveGun {
                     break;
                 }
 
-                cost = 1.0D + MathUtils.cost(Math.abs(virtualWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.bulletSpeed - this.situation.angle) / 180.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.velocity - this.situation.velocity) / 8.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralDistance - this.situation.lateralDistance) / 100.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * virtualBandwidth);
+                cost = 1.0D + MathUtils.cost(Math.abs(virtualWave.distance - this.situation.distance / this.situation.bulletSpeed) / 50.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.bulletSpeed - this.situation.angle) / 180.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.velocity - this.situation.velocity) / Rules.MAX_VELOCITY * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralDistance - this.situation.lateralDistance) / 100.0D * virtualBandwidth) + MathUtils.cost(Math.abs(virtualWave.lateralVelocity - this.situation.lateralVelocity) / 1000.0D * virtualBandwidth);
                 this.virtualWeights[WaveGun.this.binIndex(virtualWave.guessFactorBin, this.binCount)] += 1.0D / cost;
                 this.virtualTotal += 1.0D / cost;
                 if (WaveGun.this.useSecondary) {
