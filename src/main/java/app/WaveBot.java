@@ -54,7 +54,7 @@ public class WaveBot extends TeamRobot {
         double bearing = this.getHeadingRadians() + event.getBearingRadians();
         double relativeHeading = Utils.normalRelativeAngle(event.getHeadingRadians() - bearing);
         situation.distance = event.getDistance();
-        situation.bulletSpeed = 20.0D - 3.0D * POWER;
+        situation.bulletSpeed = Rules.getBulletSpeed(POWER);
         situation.velocity = event.getVelocity();
         situation.lateralVelocity = event.getVelocity() * Math.sin(relativeHeading);
         situation.angle = Math.abs(Math.toDegrees(relativeHeading));
